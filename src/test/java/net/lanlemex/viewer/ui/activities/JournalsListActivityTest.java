@@ -9,21 +9,21 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import net.lanlemex.viewer.MainLooper;
 import net.lanlemex.viewer.ServerConfiguration;
 import net.lanlemex.viewer.StubJournalServer;
 import net.lanlemex.viewer.data.model.server.Journal;
-import net.lanlemex.viewer.data.model.server.ServerDataJournal;
 import net.lanlemex.viewer.service.LanlemexService;
-import net.lanlemex.viewer.service.listeners.LanlemexServiceCallback;
 import net.lanlemex.viewer.ui.adapters.JournalsViewAdapterCallback;
 import net.lanlemex.viewer.weeklyfootball.R;
 
@@ -34,13 +34,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class JournalsListActivityTest {
 
+    private ActivityController<JournalsListActivity> controller;
+
     @Before
     public void setUp() throws Exception {
         StubJournalServer.ensureRunning();
     }
 
-    private static JournalsListActivity startList() throws Exception {
-        return Robolectric.setupActivity(JournalsListActivity.class);
+    @After
+    public void tearDown() {
+        // Paused, the activity stops taking the download broadcasts of later tests.
+        controller.pause().stop().destroy();
+    }
+
+    private JournalsListActivity startList() {
+        controller = Robolectric.buildActivity(JournalsListActivity.class).setup();
+        return controller.get();
     }
 
     private static Button topButton(JournalsListActivity activity, int id) {
@@ -78,22 +87,7 @@ public class JournalsListActivityTest {
     @Test
     @Config(qualifiers = "land")
     public void showsTheGridInLandscapeWhenTheServerAsks() throws Exception {
-        final ServerDataJournal[] loaded = new ServerDataJournal[1];
-        LanlemexService.getInstance().getJournalsFromServer(new LanlemexServiceCallback() {
-            @Override
-            public void onBannerLoaded(LanlemexService.BannerResponse bannerResponse) {
-            }
-
-            @Override
-            public void onNetworkJournalsLoaded(ServerDataJournal serverDataJournal) {
-                loaded[0] = serverDataJournal;
-            }
-
-            @Override
-            public void onNetworkJournalsLoadingFailed(Error error) {
-            }
-        });
-        MainLooper.idleUntil(() -> loaded[0] != null);
+        StubJournalServer.storeCatalogue();
         ServerConfiguration.getInstance().save(true, true);
         ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(null);

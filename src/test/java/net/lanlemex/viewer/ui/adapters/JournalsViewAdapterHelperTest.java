@@ -1,0 +1,151 @@
+package net.lanlemex.viewer.ui.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import net.lanlemex.viewer.data.model.RecyclerObject;
+import net.lanlemex.viewer.data.model.server.Journal;
+import net.lanlemex.viewer.ui.journal.view.custom_view_pager.Size;
+import net.lanlemex.viewer.utils.JournalThumbnailUtil;
+import net.lanlemex.viewer.weeklyfootball.R;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class JournalsViewAdapterHelperTest implements JournalsViewAdapterCallback {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final JournalThumbnailUtil.ThumbnailInfo thumbnailInfo = new JournalThumbnailUtil.ThumbnailInfo(new Size(200, 281), R.drawable.journal_thumbnail_200_281);
+    private final List<JournalAction> actions = new ArrayList<>();
+
+    @Override
+    public void onTopJournalAction(JournalAction action, Journal journal) {
+        actions.add(action);
+    }
+
+    private static Journal journal(long id, long series, String date) {
+        return new Journal(id, "Journal " + id, "About " + id, id + ".zip", 1038, date, series, "1.99", true, false, null);
+    }
+
+    private View item() {
+        return LayoutInflater.from(context).inflate(R.layout.journals_view_adapter_item_bottom, new FrameLayout(context), false);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void eachStatusGetsItsLabelAndActions() {
+        JournalsViewAdapterHelper helper = new JournalsViewAdapterHelper(context, this, thumbnailInfo, false);
+        Journal journal = journal(7, 1, "2026-12-01 10:00:00");
+        View view = item();
+        View action = view.findViewById(R.id.journals_view_adapter_item_button_action);
+        View close = view.findViewById(R.id.journals_view_adapter_item_image_button_close);
+
+        helper.runBaseGetViewMethod(1, view, journal);
+        assertEquals("Download", text(view, R.id.journals_view_adapter_item_button_action));
+        action.performClick();
+        assertEquals(View.INVISIBLE, close.getVisibility());
+
+        journal.setDownloadStatus((short) 1);
+        helper.runBaseGetViewMethod(1, view, journal);
+        assertEquals("In queue", text(view, R.id.journals_view_adapter_item_button_size));
+        assertEquals(View.INVISIBLE, action.getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.journals_view_adapter_item_linear_layout).getVisibility());
+        close.performClick();
+
+        journal.setDownloadStatus((short) 2);
+        helper.runBaseGetViewMethod(1, view, journal);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.journals_view_adapter_item_button_progress).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.journals_view_adapter_item_button_size).getVisibility());
+
+        journal.setDownloadStatus((short) 3);
+        helper.runBaseGetViewMethod(1, view, journal);
+        assertEquals("Unpacking…", text(view, R.id.journals_view_adapter_item_button_size));
+
+        journal.setDownloadStatus((short) 5);
+        helper.runBaseGetViewMethod(1, view, journal);
+        assertEquals("Read", text(view, R.id.journals_view_adapter_item_button_action));
+        action.performClick();
+        close.performClick();
+        assertEquals(Arrays.asList(JournalAction.DOWNLOAD, JournalAction.CANCEL_DOWNLOAD, JournalAction.OPEN, JournalAction.DELETE), actions);
+    }
+
+    @Test
+    public void progressLabelShowsTheDownloadedShareOfTheSize() {
+        JournalsViewAdapterHelper helper = new JournalsViewAdapterHelper(context, this, thumbnailInfo, false);
+        Journal journal = journal(7, 1, "2026-12-01 10:00:00");
+        journal.setDownloadStatus((short) 2);
+        View view = item();
+        helper.runBaseGetViewMethod(1, view, journal);
+        // 1038 bytes count as 1 MB; 90 is half of the download part of the 0-200 scale
+        helper.updateDownloadProgress(7, 90, (short) 2);
+        assertEquals("0.5 of 1 MB", text(view, R.id.journals_view_adapter_item_button_progress));
+    }
+
+    @Test
+    public void gridItemsPairTheirHeightsTwoByTwo() {
+        Journal first = journal(1, 1, "2026-12-01 10:00:00");
+        Journal second = journal(2, 1, "2026-11-01 10:00:00");
+        Journal third = journal(3, 1, "2026-10-01 10:00:00");
+        JournalsViewAdapterHelper helper = new JournalsViewAdapterHelper(context, this, thumbnailInfo, false);
+        helper.applyBottomAdapterMode(false);
+        HashMap<Journal, Integer> indexes = new HashMap<>();
+        indexes.put(first, 0);
+        indexes.put(second, 1);
+        indexes.put(third, 2);
+        helper.setMaxTextViewHeight(new Object[]{0, indexes, new ArrayList<>(Arrays.asList(40, 60, 30))});
+
+        int[] heights = new int[3];
+        for (Journal journal : Arrays.asList(first, second, third)) {
+            View view = item();
+            helper.runBaseGetViewMethod(indexes.get(journal), view, journal);
+            heights[indexes.get(journal)] = ((TextView) view.findViewById(R.id.journals_view_adapter_item_text_view)).getMinHeight();
+        }
+        assertEquals("[60, 60, 30]", Arrays.toString(heights));
+    }
+
+    @Test
+    public void groupedListKeysGroupsBySeriesOrYearAndPairsWithinAGroup() {
+        Journal first = journal(1, 1, "2026-12-01 10:00:00");
+        Journal second = journal(2, 1, "2026-11-01 10:00:00");
+        Journal withoutSeries = journal(3, -1, "2025-06-15 10:00:00");
+        List<RecyclerObject> objects = Arrays.asList(new RecyclerObject(0, null, null),
+                new RecyclerObject(1, "Series", null), new RecyclerObject(2, null, first), new RecyclerObject(2, null, second),
+                new RecyclerObject(1, "2025", null), new RecyclerObject(2, null, withoutSeries));
+        HashMap<Long, List<Journal>> groups = new HashMap<>();
+        groups.put(1L, Arrays.asList(first, second));
+        groups.put(2025L, Collections.singletonList(withoutSeries));
+
+        JournalsViewAdapterHelper helper = new JournalsViewAdapterHelper(context, this, thumbnailInfo, false);
+        helper.applyBottomAdapterMode(false);
+        HashMap<Journal, Integer> indexes = new HashMap<>();
+        indexes.put(first, 0);
+        indexes.put(second, 1);
+        indexes.put(withoutSeries, 2);
+        helper.setMaxTextViewHeight(new Object[]{0, indexes, new ArrayList<>(Arrays.asList(40, 60, 30))});
+
+        int[] heights = new int[3];
+        for (int position : new int[]{2, 3, 5}) {
+            View view = item();
+            helper.runBaseGetViewMethodKORVL(position, view, objects, groups);
+            heights[indexes.get((Journal) objects.get(position).getObject())] = ((TextView) view.findViewById(R.id.journals_view_adapter_item_text_view)).getMinHeight();
+        }
+        assertEquals("[60, 60, 30]", Arrays.toString(heights));
+    }
+}
