@@ -25,9 +25,9 @@ import net.lanlemex.viewer.data.model.journal.Page;
 import net.lanlemex.viewer.data.model.server.Journal;
 import net.lanlemex.viewer.service.LanlemexService;
 import net.lanlemex.viewer.ui.adapters.CustomGalleryBottomAdapter;
+import net.lanlemex.viewer.ui.adapters.FragmentJournalViewBaseAdapter;
 import net.lanlemex.viewer.ui.adapters.FragmentTableViewAdapter;
 import net.lanlemex.viewer.ui.journal.view.custom_view_pager.Size;
-import net.lanlemex.viewer.utils.DeviceUtils;
 import net.lanlemex.viewer.utils.ImageDownloaderWrapper;
 import net.lanlemex.viewer.utils.JournalViewerHelper;
 import net.lanlemex.viewer.utils.Log;
@@ -105,23 +105,9 @@ public class ActivityDisplayJournal extends AppCompatActivity {
         showPage(getIntent().getIntExtra(EXTRA_PAGE, 0));
     }
 
-    /**
-     * The background a page shows: in portrait the portrait one if the journal has it; in landscape
-     * the landscape one if the journal has it, the two-pages one for a two-pages page.
-     */
-    static Page.BackgroundType getBackgroundType(Magazine magazine, Page page, boolean landscape) {
-        if (!landscape) {
-            return magazine.hasPortraitOrientation() ? Page.BackgroundType.PORTRAIT : Page.BackgroundType.LANDSCAPE;
-        }
-        if (page.is2PPSMode()) {
-            return magazine.hasLandscapeOrientation() ? Page.BackgroundType.LANDSCAPE_2PPS_MODE : Page.BackgroundType.PORTRAIT_2PPS_MODE;
-        }
-        return magazine.hasLandscapeOrientation() ? Page.BackgroundType.LANDSCAPE : Page.BackgroundType.PORTRAIT;
-    }
-
     private void showPage(int position) {
         Page page = magazine.getPages().get(position);
-        Page.BackgroundType type = getBackgroundType(magazine, page, DeviceUtils.getOrientation() != Configuration.ORIENTATION_PORTRAIT);
+        Page.BackgroundType type = FragmentJournalViewBaseAdapter.getBackgroundType(magazine, page);
         String filename = journalPath + page.getBackgroundFilename(type);
 
         BitmapFactory.Options bounds = new BitmapFactory.Options();

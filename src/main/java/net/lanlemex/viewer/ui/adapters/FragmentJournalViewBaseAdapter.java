@@ -68,26 +68,7 @@ public abstract class FragmentJournalViewBaseAdapter extends BaseAdapter {
         final Page page = content.get(position);
         ImageView imageView = ViewHolder.get(view, getImageViewId());
 
-        Page.BackgroundType backgroundType = Page.BackgroundType.PORTRAIT;
-
-        // 1 corresponds to Configuration.ORIENTATION_PORTRAIT
-        if (DeviceUtils.getOrientation() != Configuration.ORIENTATION_PORTRAIT) {
-            if (magazine.hasLandscapeOrientation()) {
-                backgroundType = Page.BackgroundType.LANDSCAPE;
-            }
-
-            if (page.is2PPSMode()) {
-                if (magazine.hasLandscapeOrientation()) {
-                    backgroundType = Page.BackgroundType.LANDSCAPE_2PPS_MODE;
-                } else {
-                    backgroundType = Page.BackgroundType.PORTRAIT_2PPS_MODE;
-                }
-            }
-        } else {
-            if (!magazine.hasPortraitOrientation()) {
-                backgroundType = Page.BackgroundType.LANDSCAPE;
-            }
-        }
+        Page.BackgroundType backgroundType = getBackgroundType(magazine, page);
 
 
         String filename = journalPath + page.getBackgroundFilename(backgroundType);
@@ -108,5 +89,32 @@ public abstract class FragmentJournalViewBaseAdapter extends BaseAdapter {
         ImageDownloaderWrapper.loadFromFileSystemAndDisplay(filename, imageView, reSizedBitmapSize.width / inSampleSize, reSizedBitmapSize.height / inSampleSize);
 
         return view;
+    }
+
+    /**
+     * The background a page shows at the device's current orientation.
+     */
+    public static Page.BackgroundType getBackgroundType(Magazine magazine, Page page) {
+        Page.BackgroundType backgroundType = Page.BackgroundType.PORTRAIT;
+
+        // 1 corresponds to Configuration.ORIENTATION_PORTRAIT
+        if (DeviceUtils.getOrientation() != Configuration.ORIENTATION_PORTRAIT) {
+            if (magazine.hasLandscapeOrientation()) {
+                backgroundType = Page.BackgroundType.LANDSCAPE;
+            }
+
+            if (page.is2PPSMode()) {
+                if (magazine.hasLandscapeOrientation()) {
+                    backgroundType = Page.BackgroundType.LANDSCAPE_2PPS_MODE;
+                } else {
+                    backgroundType = Page.BackgroundType.PORTRAIT_2PPS_MODE;
+                }
+            }
+        } else {
+            if (!magazine.hasPortraitOrientation()) {
+                backgroundType = Page.BackgroundType.LANDSCAPE;
+            }
+        }
+        return backgroundType;
     }
 }
