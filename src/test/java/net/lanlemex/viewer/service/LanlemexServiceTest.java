@@ -35,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LanlemexServiceTest implements LanlemexServiceCallback, IGetDatabaseJournals {
     private final List<Short> statuses = new ArrayList<>();
-    private ServerDataJournal fromServer;
     private Error error;
     private Pair<List<Journal>, List<Series>> fromDatabase;
 
@@ -53,17 +52,9 @@ public class LanlemexServiceTest implements LanlemexServiceCallback, IGetDatabas
         }, DownloadStatusUpdateIntent.filter());
     }
 
-    private List<Journal> fetchCatalogue() throws Exception {
-        fromServer = null;
-        LanlemexService.getInstance().getJournalsFromServer(this);
-        MainLooper.idleUntil(() -> fromServer != null || error != null);
-        assertEquals(null, error);
-        return fromServer.getMap();
-    }
-
     @Test
     public void fetchesStoresAndReadsBackTheCatalogue() throws Exception {
-        List<Journal> journals = fetchCatalogue();
+        List<Journal> journals = StubJournalServer.storeCatalogue();
         assertEquals(Arrays.asList(102L, 101L, 201L), Arrays.asList(journals.get(0).getId(), journals.get(1).getId(), journals.get(2).getId()));
         assertEquals(1038L, journals.get(0).getArchiveSize());
         assertEquals(-1L, journals.get(2).getSeries());
@@ -79,7 +70,7 @@ public class LanlemexServiceTest implements LanlemexServiceCallback, IGetDatabas
 
     @Test
     public void downloadsUnpacksAndDeletesAJournalKeepingItsStatus() throws Exception {
-        final Journal journal = fetchCatalogue().get(2);
+        final Journal journal = StubJournalServer.storeCatalogue().get(2);
         LanlemexService.getInstance().startJournalDownload(journal);
         MainLooper.idleUntil(() -> statuses.contains((short) 5));
         assertEquals(Arrays.asList((short) 1, (short) 2, (short) 3, (short) 5), statuses);
@@ -87,22 +78,22 @@ public class LanlemexServiceTest implements LanlemexServiceCallback, IGetDatabas
         assertTrue(new File(folder, "page3.png").isFile());
         assertTrue(new File(folder, "magazine.json").isFile());
 
-        assertEquals(5, fetchCatalogue().get(2).getDownloadStatus());
+        assertEquals(5, StubJournalServer.storeCatalogue().get(2).getDownloadStatus());
 
         LanlemexService.getInstance().deleteJournal(journal);
         assertFalse(folder.exists());
-        assertEquals(-1, fetchCatalogue().get(2).getDownloadStatus());
+        assertEquals(-1, StubJournalServer.storeCatalogue().get(2).getDownloadStatus());
     }
 
     @Test
     public void cancelStopsTheDownloadAndRemovesItsFiles() throws Exception {
-        Journal journal = fetchCatalogue().get(0);
+        Journal journal = StubJournalServer.storeCatalogue().get(0);
         LanlemexService.getInstance().startJournalDownload(journal);
         LanlemexService.getInstance().cancelJournalDownload(journal);
         Thread.sleep(500);
         MainLooper.idleUntil(() -> !statuses.isEmpty() && statuses.get(statuses.size() - 1) == -1);
         assertFalse(LanlemexService.getInstance().getJournalDirectory(journal.getId()).exists());
-        assertEquals(-1, fetchCatalogue().get(0).getDownloadStatus());
+        assertEquals(-1, StubJournalServer.storeCatalogue().get(0).getDownloadStatus());
     }
 
     @Test
@@ -119,7 +110,6 @@ public class LanlemexServiceTest implements LanlemexServiceCallback, IGetDatabas
 
     @Override
     public void onNetworkJournalsLoaded(ServerDataJournal serverDataJournal) {
-        fromServer = serverDataJournal;
     }
 
     @Override

@@ -98,18 +98,31 @@ public class JournalsViewAdapterHelperTest implements JournalsViewAdapterCallbac
         assertEquals("0.5 of 1 MB", text(view, R.id.journals_view_adapter_item_button_progress));
     }
 
+    private static HashMap<Journal, Integer> indexes(Journal... journals) {
+        HashMap<Journal, Integer> indexes = new HashMap<>();
+        for (int i = 0; i < journals.length; i++) {
+            indexes.put(journals[i], i);
+        }
+        return indexes;
+    }
+
+    /**
+     * A helper of the grid items, whose caption heights are 40, 60 and 30 in the order of the indexes.
+     */
+    private JournalsViewAdapterHelper gridHelper(HashMap<Journal, Integer> indexes) {
+        JournalsViewAdapterHelper helper = new JournalsViewAdapterHelper(context, this, thumbnailInfo, false);
+        helper.applyBottomAdapterMode(false);
+        helper.setMaxTextViewHeight(new Object[]{0, indexes, new ArrayList<>(Arrays.asList(40, 60, 30))});
+        return helper;
+    }
+
     @Test
     public void gridItemsPairTheirHeightsTwoByTwo() {
         Journal first = journal(1, 1, "2026-12-01 10:00:00");
         Journal second = journal(2, 1, "2026-11-01 10:00:00");
         Journal third = journal(3, 1, "2026-10-01 10:00:00");
-        JournalsViewAdapterHelper helper = new JournalsViewAdapterHelper(context, this, thumbnailInfo, false);
-        helper.applyBottomAdapterMode(false);
-        HashMap<Journal, Integer> indexes = new HashMap<>();
-        indexes.put(first, 0);
-        indexes.put(second, 1);
-        indexes.put(third, 2);
-        helper.setMaxTextViewHeight(new Object[]{0, indexes, new ArrayList<>(Arrays.asList(40, 60, 30))});
+        HashMap<Journal, Integer> indexes = indexes(first, second, third);
+        JournalsViewAdapterHelper helper = gridHelper(indexes);
 
         int[] heights = new int[3];
         for (Journal journal : Arrays.asList(first, second, third)) {
@@ -132,13 +145,8 @@ public class JournalsViewAdapterHelperTest implements JournalsViewAdapterCallbac
         groups.put(1L, Arrays.asList(first, second));
         groups.put(2025L, Collections.singletonList(withoutSeries));
 
-        JournalsViewAdapterHelper helper = new JournalsViewAdapterHelper(context, this, thumbnailInfo, false);
-        helper.applyBottomAdapterMode(false);
-        HashMap<Journal, Integer> indexes = new HashMap<>();
-        indexes.put(first, 0);
-        indexes.put(second, 1);
-        indexes.put(withoutSeries, 2);
-        helper.setMaxTextViewHeight(new Object[]{0, indexes, new ArrayList<>(Arrays.asList(40, 60, 30))});
+        HashMap<Journal, Integer> indexes = indexes(first, second, withoutSeries);
+        JournalsViewAdapterHelper helper = gridHelper(indexes);
 
         int[] heights = new int[3];
         for (int position : new int[]{2, 3, 5}) {
