@@ -149,6 +149,8 @@ public class JournalsListActivity extends AppCompatActivity implements IGetDatab
         boolean useGrid = ServerConfiguration.getInstance().useGridViewForLandscape();
         gridView.setVisibility(useGrid ? View.VISIBLE : View.GONE);
         listView.setVisibility(useGrid ? View.GONE : View.VISIBLE);
+        // The grid is sized for the whole landscape width, so it takes the pager's half too.
+        findViewById(R.id.journals_view_pager).setVisibility(useGrid ? View.GONE : View.VISIBLE);
         if (useGrid) {
             JournalThumbnailUtil.ThumbnailInfo thumbnailInfo = JournalThumbnailUtil.calculateColumnsCountForBottomAdapterLandscape();
             gridView.setNumColumns(thumbnailInfo.getColumnCount());

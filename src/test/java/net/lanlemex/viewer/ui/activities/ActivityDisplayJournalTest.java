@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -58,6 +60,23 @@ public class ActivityDisplayJournalTest {
         assertEquals("3", number.getText().toString());
         table.performItemClick(null, 2, 2);
         assertEquals(0x5D4037, centreColour(page));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void aLandscapePageTallerThanTheScreenScrollsToItsBottom() throws Exception {
+        Journal journal = StubJournalServer.storeCatalogue().get(2);
+        StubJournalServer.download(journal);
+
+        ActivityDisplayJournal reader = Robolectric.buildActivity(ActivityDisplayJournal.class, ActivityDisplayJournal.initActivity(journal, 1)).setup().get();
+        ImageView page = (ImageView) reader.findViewById(R.id.journal_page_image_view);
+        ScrollView scrollView = (ScrollView) page.getParent().getParent();
+        scrollView.scrollTo(0, page.getHeight());
+        int[] pageAt = new int[2];
+        int[] scrollViewAt = new int[2];
+        page.getLocationInWindow(pageAt);
+        scrollView.getLocationInWindow(scrollViewAt);
+        assertEquals(scrollViewAt[1] + scrollView.getHeight(), pageAt[1] + page.getHeight());
     }
 
     private static void png(File file, int colour) throws Exception {

@@ -96,6 +96,8 @@ public class JournalsListActivityTest {
         final GridView gridView = (GridView) activity.findViewById(R.id.journals_grid_view);
         MainLooper.idleUntil(() -> gridView.getAdapter() != null && gridView.getAdapter().getCount() == 3);
         assertEquals(View.GONE, activity.findViewById(R.id.journals_list_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.journals_view_pager).getVisibility());
+        assertEquals(activity.findViewById(android.R.id.content).getWidth(), gridView.getWidth());
     }
 
     @Test
