@@ -28,7 +28,7 @@ public class StringUtilities {
 
         SimpleDateFormat dateFormat = null;
         try {
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Returns null when the text doesn't fit the pattern.
             date = dateFormat.parse(_date);
         } catch (ParseException e) {

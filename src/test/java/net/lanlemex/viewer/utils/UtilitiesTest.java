@@ -67,9 +67,10 @@ public class UtilitiesTest {
         assertTrue(StringUtilities.isEmailValid("reader@example.com"));
         assertFalse(StringUtilities.isEmailValid("reader@example.com and more"));
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(StringUtilities.getDateFromString("2025-06-15 10:30:00"));
+        calendar.setTime(StringUtilities.getDateFromString("2025-06-15 12:30:00"));
         assertEquals(2025, calendar.get(Calendar.YEAR));
         assertEquals(Calendar.JUNE, calendar.get(Calendar.MONTH));
+        assertEquals(12, calendar.get(Calendar.HOUR_OF_DAY));
         assertNull(StringUtilities.getDateFromString("15.06.2025"));
         assertEquals("'O''Neil'", StringUtilities.getStringForQuery("O'Neil"));
     }

@@ -208,11 +208,12 @@ public class SingleMagazineActivity extends AppCompatActivity implements IGetDat
     }
 
     private void onDownloadStatusUpdate(long magazineId, int percent, int status) {
-        // Broadcasts for other magazines are ignored.
-        if (journal.getId() == magazineId) {
+        // Broadcasts for other magazines, or before a journal is chosen, are ignored.
+        if (journal != null && journal.getId() == magazineId) {
             // -2: download error, 5: all work done
             if (status == -2) {
                 Toast.makeText(this, getString(R.string.toast_journal_download_error), Toast.LENGTH_SHORT).show();
+                progressDialog.dismiss();
             } else if (status != 5) {
                 progressDialog.setProgress(percent);
                 // Scales percent to megabytes: for a 40 MB archive, a percent equal to half of

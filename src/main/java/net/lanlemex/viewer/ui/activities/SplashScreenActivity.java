@@ -43,6 +43,12 @@ public class SplashScreenActivity extends AppCompatActivity {
         splashScreenTimer.start();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Stops the countdown in the background; onResume starts it again.
+        splashScreenTimer.cancel();
+    }
 
     @Override
     public void onBackPressed() {

@@ -125,11 +125,15 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     private void configureItem(ViewHolderItem viewHolderItem, int position) {
         Journal j = (Journal) objects.get(position).getObject();
-        // Items with no description are bound only while offline.
+        // Items with no description are bound only while offline; online they are hidden, so a
+        // recycled view shows no other journal.
+        viewHolderItem.itemView.setVisibility(View.VISIBLE);
         if(j.getDescription() != null)
             helper.runBaseGetViewMethodKORVL(position, viewHolderItem.itemView, objects, journalGroups);
         else if(!NetworkUtils.hasConnection(viewHolderItem.itemView.getContext()))
             helper.runBaseGetViewMethodKORVL(position, viewHolderItem.itemView, objects, journalGroups);
+        else
+            viewHolderItem.itemView.setVisibility(View.INVISIBLE);
     }
 
     /**

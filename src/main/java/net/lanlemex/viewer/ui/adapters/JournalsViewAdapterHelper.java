@@ -366,6 +366,8 @@ public class JournalsViewAdapterHelper {
                 // The pattern matches a backslash followed by n. In the replacement, the backslash
                 // quotes the newline that follows it.
                 textViewTopDesc.setText(journalDesc.replaceAll("\\\\n", "\\\n"));
+            } else {
+                textViewTopDesc.setText(journalDesc);
             }
             // Lets the description scroll inside its fixed area. It is set even when the text is
             // empty.
@@ -505,10 +507,10 @@ public class JournalsViewAdapterHelper {
      * @return height list position for item
      */
     private int getHeightListPosition(int position, List<RecyclerObject> objects) {
-        // Returns -1 when the position is at or beyond the list size or the object is null. A
-        // non-null journal must be in the height map, or unboxing throws.
+        // Returns -1 when the position is outside the list or the object is null. A non-null
+        // journal must be in the height map, or unboxing throws.
         int retPosition = -1;
-        if (position < objects.size()) {
+        if (position >= 0 && position < objects.size()) {
             Journal journalTemp = (Journal) objects.get(position).getObject();
             if (journalTemp != null) {
                 retPosition = this.mapObject.get(journalTemp);
@@ -561,7 +563,7 @@ public class JournalsViewAdapterHelper {
             // position.
             int newCurrentIndex = journalList.indexOf(journal);
             // The height index is looked up through the adapter list. It is -1 when the position
-            // is past the end or holds no journal.
+            // is outside the list or holds no journal.
             int currentIndex = getHeightListPosition(position, objects);
 
             int currentHeight = 0;
@@ -698,6 +700,8 @@ public class JournalsViewAdapterHelper {
             String journalDesc = journal.getDescription();
             if (!TextUtils.isEmpty(journalDesc)) { // turn escaped line breaks into real ones
                 textViewTopDesc.setText(journalDesc.replaceAll("\\\\n", "\\\n"));
+            } else {
+                textViewTopDesc.setText(journalDesc);
             }
             textViewTopDesc.setMovementMethod(new ScrollingMovementMethod());
         }

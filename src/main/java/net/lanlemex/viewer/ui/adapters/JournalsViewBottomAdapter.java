@@ -66,11 +66,14 @@ public class JournalsViewBottomAdapter extends BaseAdapter {
 
         final Journal journal = content.get(position);
         // Binds only when the journal has a description, or when there is no connection. Otherwise
-        // the inflated or recycled view is returned without rebinding.
+        // the view is hidden, so a recycled view shows no other journal.
+        newView.setVisibility(View.VISIBLE);
         if (journal.getDescription() != null) {
             helper.runBaseGetViewMethod(position, newView, journal);
         } else if (!NetworkUtils.hasConnection(newView.getContext())) {
             helper.runBaseGetViewMethod(position, newView, journal);
+        } else {
+            newView.setVisibility(View.INVISIBLE);
         }
 
         return newView;

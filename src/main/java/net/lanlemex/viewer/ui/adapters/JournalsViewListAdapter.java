@@ -2,6 +2,7 @@ package net.lanlemex.viewer.ui.adapters;
 
 import android.content.Context;
 import android.support.v4.util.Pair;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +33,13 @@ public class JournalsViewListAdapter extends BaseAdapter {
 
     private boolean bottomAdapterModeLandscape;
     /**
-     * Holds only the most recently built row's adapter and grid.
+     * Holds the most recently built row's adapter and grid.
      */
     private JournalsViewBottomAdapter bottomAdapter;
+    /**
+     * The grid adapter of each built row, by position.
+     */
+    private SparseArray<JournalsViewBottomAdapter> rowAdapters = new SparseArray<>();
     private GridView gridView;
     private int maxTextViewHeight;
 
@@ -57,6 +62,7 @@ public class JournalsViewListAdapter extends BaseAdapter {
         View rowView = layoutInflater.inflate(
                 R.layout.list_view_line, parent, false);
         bottomAdapter = new JournalsViewBottomAdapter(context, callback, bottomAdapterModeLandscape, null);
+        rowAdapters.put(position, bottomAdapter);
         // Journals are looked up in pair.second by series id, so updateItems must have set pair
         // before any row is built.
         bottomAdapter.updateItems(pair.second.get(content.get(position).getId()));
@@ -75,9 +81,10 @@ public class JournalsViewListAdapter extends BaseAdapter {
     }
 
     public void updateItemProgress(final long id, final int downloadProgress, final short magazineStatus) {
-        // Progress reaches only the last built row's adapter. At least one row must have been
-        // built first, since bottomAdapter is assigned only in getView.
-        bottomAdapter.updateItemProgress(id, downloadProgress, magazineStatus);
+        // Progress reaches every built row's adapter; each acts only on its own journals.
+        for (int i = 0; i < rowAdapters.size(); i++) {
+            rowAdapters.valueAt(i).updateItemProgress(id, downloadProgress, magazineStatus);
+        }
     }
 
     public void clear() {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import java.util.List;
 import net.lanlemex.viewer.MainLooper;
 import net.lanlemex.viewer.StubJournalServer;
 import net.lanlemex.viewer.data.model.server.Journal;
+import net.lanlemex.viewer.service.DownloadStatusUpdateIntent;
 import net.lanlemex.viewer.service.LanlemexService;
 import net.lanlemex.viewer.settings.Settings;
 
@@ -95,18 +97,31 @@ public class SingleMagazineActivityTest {
         assertEquals(101L, awaitReader(activity).getLongExtra("journal_id", -1));
     }
 
+    private static void goOffline() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setActiveNetworkInfo(null);
+    }
+
     @Test
-    public void aFailedDownloadShowsTheErrorToast() throws Exception {
+    public void aFailedDownloadShowsTheErrorToastAndClosesTheProgressDialog() throws Exception {
         StubJournalServer.storeCatalogue();
         SQLiteDatabase database = RuntimeEnvironment.getApplication().openOrCreateDatabase("journals.db", Context.MODE_PRIVATE, null);
         ContentValues missingArchive = new ContentValues();
         missingArchive.put("archive_name", "missing.zip");
         database.update("journals", missingArchive, "id = ?", new String[]{"102"});
         database.close();
-        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivityManager).setActiveNetworkInfo(null);
+        goOffline();
 
         start();
         MainLooper.idleUntil(() -> "The journal could not be downloaded".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aDownloadStatusBeforeAnyJournalIsChosenIsIgnored() throws Exception {
+        goOffline();
+        SingleMagazineActivity activity = start();
+        MainLooper.idleUntil(() -> "The journal list can't be loaded".equals(ShadowToast.getTextOfLatestToast()));
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new DownloadStatusUpdateIntent(102, 0, (short) 2));
     }
 }

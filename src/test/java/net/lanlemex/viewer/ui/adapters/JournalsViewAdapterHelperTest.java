@@ -1,6 +1,7 @@
 package net.lanlemex.viewer.ui.adapters;
 
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +21,9 @@ import java.util.List;
 
 import net.lanlemex.viewer.data.model.RecyclerObject;
 import net.lanlemex.viewer.data.model.server.Journal;
+import net.lanlemex.viewer.data.model.server.Series;
 import net.lanlemex.viewer.ui.journal.view.custom_view_pager.Size;
+import net.lanlemex.viewer.utils.CollectionUtilities;
 import net.lanlemex.viewer.utils.JournalThumbnailUtil;
 import net.lanlemex.viewer.weeklyfootball.R;
 
@@ -155,5 +158,48 @@ public class JournalsViewAdapterHelperTest implements JournalsViewAdapterCallbac
             heights[indexes.get((Journal) objects.get(position).getObject())] = ((TextView) view.findViewById(R.id.journals_view_adapter_item_text_view)).getMinHeight();
         }
         assertEquals("[60, 60, 30]", Arrays.toString(heights));
+
+        // a list that starts with a journal: the first item pairs with the next one
+        View view = item();
+        helper.runBaseGetViewMethodKORVL(0, view, objects.subList(2, 4), groups);
+        assertEquals(60, ((TextView) view.findViewById(R.id.journals_view_adapter_item_text_view)).getMinHeight());
+    }
+
+    @Test
+    public void eachSeriesRowTakesTheProgressOfItsOwnJournals() {
+        Journal first = journal(1, 1, "2026-12-01 10:00:00");
+        List<Series> series = Arrays.asList(new Series(1, "One"), new Series(2, "Two"));
+        JournalsViewListAdapter adapter = new JournalsViewListAdapter(context, this, false, null);
+        adapter.updateItems(series, CollectionUtilities.sortedJournalGroups(Arrays.asList(first, journal(2, 2, "2026-11-01 10:00:00")), series));
+        // before any row is built
+        adapter.updateItemProgress(1, 0, (short) 1);
+        adapter.getView(0, null, new FrameLayout(context));
+        adapter.getView(1, null, new FrameLayout(context));
+        adapter.updateItemProgress(1, 0, (short) 2);
+        assertEquals(2, first.getDownloadStatus());
+    }
+
+    @Test
+    public void aJournalWithNoDescriptionOnlineShowsNoOtherJournalInARecycledItem() {
+        Journal described = journal(1, 1, "2026-12-01 10:00:00");
+        Journal bare = new Journal(2, "Journal 2", null, "2.zip", 1038, "2026-11-01 10:00:00", 1, "1.99", true, false, null);
+        List<Journal> journals = Arrays.asList(described, bare);
+        HashMap<Long, List<Journal>> groups = new HashMap<>();
+        groups.put(1L, journals);
+        ComplexRecyclerViewAdapter list = new ComplexRecyclerViewAdapter(context, this, false, null,
+                Arrays.asList(new RecyclerObject(1, "One", null), new RecyclerObject(2, null, described), new RecyclerObject(2, null, bare)), groups);
+        list.calcSize(journals);
+        RecyclerView.ViewHolder holder = list.createViewHolder(new FrameLayout(context), 2);
+        list.bindViewHolder(holder, 1);
+        list.bindViewHolder(holder, 2);
+        assertEquals(View.INVISIBLE, holder.itemView.getVisibility());
+        list.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.getVisibility());
+
+        JournalsViewBottomAdapter grid = new JournalsViewBottomAdapter(context, this, false, null);
+        grid.updateItems(journals);
+        View view = grid.getView(0, null, new FrameLayout(context));
+        grid.getView(1, view, new FrameLayout(context));
+        assertEquals(View.INVISIBLE, view.getVisibility());
     }
 }

@@ -60,7 +60,7 @@ public class Journal {
     }
 
     /**
-     * "yyyy-MM-dd hh:mm:ss"
+     * "yyyy-MM-dd HH:mm:ss"
      */
     public String getPublishedDate() {
         return publishedDate;
