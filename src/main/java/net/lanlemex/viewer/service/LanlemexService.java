@@ -104,7 +104,7 @@ public class LanlemexService {
     /**
      * Reads the stored journals, newest published first, and their series in the background.
      */
-    public void getJournalsFromDatabaseKORVL(final IGetDatabaseJournals listener) {
+    public void getJournalsFromDatabase(final IGetDatabaseJournals listener) {
         databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -113,7 +113,7 @@ public class LanlemexService {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onDatabaseJournalsLoadedKORVL(new Pair<>(journals, series));
+                        listener.onDatabaseJournalsAndSeriesLoaded(new Pair<>(journals, series));
                         listener.onDatabaseJournalsLoaded(journals);
                     }
                 });

@@ -61,7 +61,7 @@ public class LanlemexServiceTest implements LanlemexServiceCallback, IGetDatabas
         assertTrue(ServerConfiguration.getInstance().showNewLabel());
         assertFalse(ServerConfiguration.getInstance().useGridViewForLandscape());
 
-        LanlemexService.getInstance().getJournalsFromDatabaseKORVL(this);
+        LanlemexService.getInstance().getJournalsFromDatabase(this);
         MainLooper.idleUntil(() -> fromDatabase != null);
         assertEquals(3, fromDatabase.first.size());
         assertEquals("Weekly Football", fromDatabase.second.get(0).getName());
@@ -118,7 +118,7 @@ public class LanlemexServiceTest implements LanlemexServiceCallback, IGetDatabas
     }
 
     @Override
-    public void onDatabaseJournalsLoadedKORVL(Pair<List<Journal>, List<Series>> journalAndSeries) {
+    public void onDatabaseJournalsAndSeriesLoaded(Pair<List<Journal>, List<Series>> journalAndSeries) {
         fromDatabase = journalAndSeries;
     }
 

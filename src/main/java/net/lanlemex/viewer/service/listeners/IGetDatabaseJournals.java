@@ -13,7 +13,7 @@ import net.lanlemex.viewer.data.model.server.Series;
  */
 public interface IGetDatabaseJournals {
 
-    void onDatabaseJournalsLoadedKORVL(Pair<List<Journal>, List<Series>> journalAndSeries);
+    void onDatabaseJournalsAndSeriesLoaded(Pair<List<Journal>, List<Series>> journalAndSeries);
 
     void onDatabaseJournalsLoaded(List<Journal> journals);
 }

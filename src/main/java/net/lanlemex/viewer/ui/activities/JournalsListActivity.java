@@ -84,7 +84,7 @@ public class JournalsListActivity extends AppCompatActivity implements IGetDatab
                 }
             });
         }
-        LanlemexService.getInstance().getJournalsFromDatabaseKORVL(this);
+        LanlemexService.getInstance().getJournalsFromDatabase(this);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class JournalsListActivity extends AppCompatActivity implements IGetDatab
     }
 
     @Override
-    public void onDatabaseJournalsLoadedKORVL(Pair<List<Journal>, List<Series>> journalAndSeries) {
+    public void onDatabaseJournalsAndSeriesLoaded(Pair<List<Journal>, List<Series>> journalAndSeries) {
         showJournals(journalAndSeries.first, journalAndSeries.second);
         if (!refreshRequested && NetworkUtils.hasConnection()) {
             refreshRequested = true;
@@ -110,7 +110,7 @@ public class JournalsListActivity extends AppCompatActivity implements IGetDatab
 
     @Override
     public void onDatabaseJournalsLoaded(List<Journal> journals) {
-        // The list is shown from onDatabaseJournalsLoadedKORVL, which brings the series too.
+        // The list is shown from onDatabaseJournalsAndSeriesLoaded, which brings the series too.
     }
 
     @Override

@@ -56,7 +56,7 @@ public class SingleMagazineActivity extends AppCompatActivity implements IGetDat
 
         // The result comes back through onDatabaseJournalsLoaded, which decides between cached
         // data and a server fetch.
-        LanlemexService.getInstance().getJournalsFromDatabaseKORVL(this);
+        LanlemexService.getInstance().getJournalsFromDatabase(this);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class SingleMagazineActivity extends AppCompatActivity implements IGetDat
     }
 
     @Override
-    public void onDatabaseJournalsLoadedKORVL(Pair<List<Journal>, List<Series>> journalAndSeries) {
+    public void onDatabaseJournalsAndSeriesLoaded(Pair<List<Journal>, List<Series>> journalAndSeries) {
         return;
     }
 

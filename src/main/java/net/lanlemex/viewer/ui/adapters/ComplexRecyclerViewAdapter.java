@@ -129,9 +129,9 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         // recycled view shows no other journal.
         viewHolderItem.itemView.setVisibility(View.VISIBLE);
         if(j.getDescription() != null)
-            helper.runBaseGetViewMethodKORVL(position, viewHolderItem.itemView, objects, journalGroups);
+            helper.runGroupedGetViewMethod(position, viewHolderItem.itemView, objects, journalGroups);
         else if(!NetworkUtils.hasConnection(viewHolderItem.itemView.getContext()))
-            helper.runBaseGetViewMethodKORVL(position, viewHolderItem.itemView, objects, journalGroups);
+            helper.runGroupedGetViewMethod(position, viewHolderItem.itemView, objects, journalGroups);
         else
             viewHolderItem.itemView.setVisibility(View.INVISIBLE);
     }

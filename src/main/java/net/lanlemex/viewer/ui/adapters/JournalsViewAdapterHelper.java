@@ -520,7 +520,7 @@ public class JournalsViewAdapterHelper {
     }
 
     /**
-     * Base get view method - KORVL style
+     * Base get view method for the grouped list
      *
      * Soft copy of runBaseGetViewMethod().
      *
@@ -529,10 +529,10 @@ public class JournalsViewAdapterHelper {
      * @param objects list of objects
      * @param objectGroups object groups
      */
-    public void runBaseGetViewMethodKORVL(int position,
-                                          View view,
-                                          List<RecyclerObject> objects,
-                                          HashMap<Long, List<Journal>> objectGroups) {
+    public void runGroupedGetViewMethod(int position,
+                                        View view,
+                                        List<RecyclerObject> objects,
+                                        HashMap<Long, List<Journal>> objectGroups) {
         // The group key is the series when it is not -1; otherwise it is the publication year. The
         // group list must exist for that key.
         Journal journal = (Journal) objects.get(position).getObject();

@@ -154,14 +154,14 @@ public class JournalsViewAdapterHelperTest implements JournalsViewAdapterCallbac
         int[] heights = new int[3];
         for (int position : new int[]{2, 3, 5}) {
             View view = item();
-            helper.runBaseGetViewMethodKORVL(position, view, objects, groups);
+            helper.runGroupedGetViewMethod(position, view, objects, groups);
             heights[indexes.get((Journal) objects.get(position).getObject())] = ((TextView) view.findViewById(R.id.journals_view_adapter_item_text_view)).getMinHeight();
         }
         assertEquals("[60, 60, 30]", Arrays.toString(heights));
 
         // a list that starts with a journal: the first item pairs with the next one
         View view = item();
-        helper.runBaseGetViewMethodKORVL(0, view, objects.subList(2, 4), groups);
+        helper.runGroupedGetViewMethod(0, view, objects.subList(2, 4), groups);
         assertEquals(60, ((TextView) view.findViewById(R.id.journals_view_adapter_item_text_view)).getMinHeight());
     }
 
