@@ -62,14 +62,14 @@ public class CollectionUtilities {
             } else {
                 // A series id of -1 means the journal has no series. Such journals share one group
                 // under the key -1.
-                final List<Journal> oversJournals = journalGroupsMap.get(seriesId);
+                final List<Journal> otherJournals = journalGroupsMap.get(seriesId);
 
-                if (oversJournals != null) {
-                    oversJournals.add(journal);
+                if (otherJournals != null) {
+                    otherJournals.add(journal);
                 } else {
-                    final List<Journal> oversJournals2 = new ArrayList<>();
-                    oversJournals2.add(journal);
-                    journalGroupsMap.put(seriesId, oversJournals2);
+                    final List<Journal> newOtherJournals = new ArrayList<>();
+                    newOtherJournals.add(journal);
+                    journalGroupsMap.put(seriesId, newOtherJournals);
                 }
             }
         }

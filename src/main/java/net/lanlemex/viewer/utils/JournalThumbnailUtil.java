@@ -165,10 +165,10 @@ public class JournalThumbnailUtil {
             columnCount--;
         }
 
-        final ThumbnailInfo thumbnailInf = new ThumbnailInfo(new Size(thumbnailWidth, thumbnailHeight), resourceId);
-        thumbnailInf.setColumnCount(columnCount);
+        final ThumbnailInfo thumbnailInfo = new ThumbnailInfo(new Size(thumbnailWidth, thumbnailHeight), resourceId);
+        thumbnailInfo.setColumnCount(columnCount);
 
-        return thumbnailInf;
+        return thumbnailInfo;
     }
 
     /**
@@ -337,10 +337,10 @@ public class JournalThumbnailUtil {
     }
 
     /**
-     * Each band pairs a size with the next smaller one. isSize selects the smaller. At 400 or less
+     * Each band pairs a size with the next smaller one. isSide selects the smaller. At 400 or less
      * both are 200x281.
      */
-    private ThumbnailInfo calculateSizeForTopAdapterLandscape(boolean isSize) {
+    private ThumbnailInfo calculateSizeForTopAdapterLandscape(boolean isSide) {
 
         int thumbnailWidth;
         int thumbnailHeight;
@@ -390,7 +390,7 @@ public class JournalThumbnailUtil {
             resourceIdPrev = R.drawable.journal_thumbnail_200_281;
         }
 
-        if (isSize) {
+        if (isSide) {
 
             return new ThumbnailInfo(new Size(thumbnailWidthPrev, thumbnailHeightPrev), resourceIdPrev);
 

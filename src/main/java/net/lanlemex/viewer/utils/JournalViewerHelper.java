@@ -42,7 +42,7 @@ public class JournalViewerHelper {
         int height;
 
         int widthDifference = imageWidthServerDefault - imageWidthServer;
-        float precentage = ((float)imageWidthServer / (float)imageWidthServerDefault);
+        float percentage = ((float)imageWidthServer / (float)imageWidthServerDefault);
 
         // The device orientation, not magazine orientation, selects the branch.
         if (DeviceUtils.getOrientation() != Configuration.ORIENTATION_PORTRAIT) {
@@ -57,7 +57,7 @@ public class JournalViewerHelper {
 
                 if (!twoPagesPerScreenMode) {
                     // Compound assignment truncates: 1280 * 0.911 = 1166.08 becomes 1166.
-                    width *= precentage; //change width to width of real size of preview
+                    width *= percentage; //change width to width of real size of preview
                 }
 
                 height = Math.round((float) imageSize.height * width / imageSize.width);
@@ -67,7 +67,7 @@ public class JournalViewerHelper {
             width = Settings.getDeviceWidthPortrait();
 
             if (!twoPagesPerScreenMode) {
-                width *= precentage; //change width to width of real size of preview
+                width *= percentage; //change width to width of real size of preview
             }
 
             height = Math.round((float) imageSize.height * width / imageSize.width);
@@ -81,6 +81,6 @@ public class JournalViewerHelper {
             }
         }
 
-        return new Pair<>(new Size(width, height), precentage);
+        return new Pair<>(new Size(width, height), percentage);
     }
 }

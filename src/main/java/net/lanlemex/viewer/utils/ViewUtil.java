@@ -59,7 +59,7 @@ public class ViewUtil {
      */
     public static Object[] getMaxTextViewHeight(Context _context,JournalThumbnailUtil.ThumbnailInfo _thumbnailInfo,List<Journal> _content) {
         int maxTextViewHeight = 0;
-    	HashMap<Journal, Integer> tViewHMap = new HashMap<Journal, Integer>();
+    	HashMap<Journal, Integer> journalIndexes = new HashMap<Journal, Integer>();
         ArrayList<Integer> listHeight = new ArrayList<Integer>();
         int index=0;
         int addHeight;
@@ -83,7 +83,7 @@ public class ViewUtil {
             int textViewWidthArea = _thumbnailInfo.getSize().width - (drawableWidth + 2 * drawableClosePadding);
 
             int localHeight = ViewUtil.getTextViewHeight(_context,journal.getCaption(),textViewTextSize,textViewWidthArea,Typeface.BOLD);
-			tViewHMap.put(journal,index);
+			journalIndexes.put(journal,index);
             // Per-item pad is 10/density rounded. At density 2 that is 5 px, which the max height
             // below does not include.
             listHeight.add(index, localHeight + (int) (10 / _context.getResources().getDisplayMetrics().density + 0.5f)); //density necessary in different devices
@@ -95,7 +95,7 @@ public class ViewUtil {
 
         // Landscape adds 5 and portrait adds 10, both divided by density and rounded.
         maxTextViewHeight += (int) (addHeight / _context.getResources().getDisplayMetrics().density + 0.5f); //density necessary in different devices
-        return new Object[]{maxTextViewHeight, tViewHMap, listHeight};
+        return new Object[]{maxTextViewHeight, journalIndexes, listHeight};
 	}
 
     public static int getFillSymbolsCount(Context _context, TextView textView) {

@@ -17,7 +17,7 @@ public class RecyclerObject {
         this.object = object;
     }
 
-    public int getVewType() {
+    public int getViewType() {
         return viewType;
     }
 

@@ -203,7 +203,7 @@ public class JournalsListActivity extends AppCompatActivity implements IGetDatab
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return rows.get(position).getVewType() == 2 ? 1 : columns;
+                return rows.get(position).getViewType() == 2 ? 1 : columns;
             }
         });
         recyclerView.setLayoutManager(layoutManager);

@@ -137,9 +137,9 @@ public class SingleMagazineActivity extends AppCompatActivity implements IGetDat
                     loadedJournal = j;
                 }
             }
-            Journal latestJournalInTheChanel = journals.get(0);
+            Journal latestJournalInTheChannel = journals.get(0);
 
-            determinateBehavior(loadedJournal, latestJournalInTheChanel);
+            determineBehavior(loadedJournal, latestJournalInTheChannel);
 
         }
     }
@@ -148,7 +148,7 @@ public class SingleMagazineActivity extends AppCompatActivity implements IGetDat
      * Sets the journal to open. If a loaded journal differs from the latest one, the user chooses
      * between the two before anything starts.
      */
-    private void determinateBehavior(Journal loadedJournal, Journal latestJournal) {
+    private void determineBehavior(Journal loadedJournal, Journal latestJournal) {
         if (loadedJournal == null) {
             if (latestJournal == null) {
                 Toast.makeText(this, getString(R.string.no_journals_in_the_channel), Toast.LENGTH_LONG).show();

@@ -142,7 +142,7 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     public void updateItemProgress(long journalId, int loadingProgress, short magazineStatus) {
         for(int i=0; i < objects.size(); i++)
-            if(objects.get(i).getVewType() == 2) {
+            if(objects.get(i).getViewType() == 2) {
                 Journal j = (Journal) objects.get(i).getObject();
                 if(j.getId() == journalId) {
                     if(j.getDownloadStatus() != magazineStatus) {
@@ -162,7 +162,7 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public int getItemViewType(int position) {
-        return objects.get(position).getVewType();
+        return objects.get(position).getViewType();
     }
 
     public void setHeaderView(View headerView) {

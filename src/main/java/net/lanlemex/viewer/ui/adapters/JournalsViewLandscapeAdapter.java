@@ -210,45 +210,45 @@ public class JournalsViewLandscapeAdapter extends PagerAdapter {
         // its right side, and a lower one shows its left side. Cached views may be null for pages
         // not yet instantiated.
         if (position >= 0 && position <= journals.size() - 1) {
-            RelativeLayout relativeLayout = sparseArrayRelativeCenter.get(position);
-            LinearLayout linearLayout = sparseArrayLinearSideLeft.get(position);
-            LinearLayout linearLayout2 = sparseArrayLinearSideRight.get(position);
+            RelativeLayout relativeLayoutCenter = sparseArrayRelativeCenter.get(position);
+            LinearLayout linearLayoutSideLeft = sparseArrayLinearSideLeft.get(position);
+            LinearLayout linearLayoutSideRight = sparseArrayLinearSideRight.get(position);
 
             if (currentPosition == position) {
-                if (relativeLayout != null) {
-                    relativeLayout.setVisibility(View.VISIBLE);
+                if (relativeLayoutCenter != null) {
+                    relativeLayoutCenter.setVisibility(View.VISIBLE);
                 }
-                if (linearLayout != null) {
-                    linearLayout.setVisibility(View.GONE);
+                if (linearLayoutSideLeft != null) {
+                    linearLayoutSideLeft.setVisibility(View.GONE);
                 }
-                if (linearLayout2 != null) {
-                    linearLayout2.setVisibility(View.GONE);
+                if (linearLayoutSideRight != null) {
+                    linearLayoutSideRight.setVisibility(View.GONE);
                 }
             } else if (position > currentPosition) {
                 Journal journal = journals.get(position);
                 if (journal != null) {
-                    if (relativeLayout != null) {
-                        relativeLayout.setVisibility(View.GONE);
+                    if (relativeLayoutCenter != null) {
+                        relativeLayoutCenter.setVisibility(View.GONE);
                     }
-                    if (linearLayout != null) {
-                        linearLayout.setVisibility(View.GONE);
+                    if (linearLayoutSideLeft != null) {
+                        linearLayoutSideLeft.setVisibility(View.GONE);
                     }
-                    if (linearLayout2 != null) {
-                        linearLayout2.setVisibility(View.VISIBLE);
+                    if (linearLayoutSideRight != null) {
+                        linearLayoutSideRight.setVisibility(View.VISIBLE);
                     }
                     drawNewView(position, journal, R.id.journals_view_adapter_item_image_view_side_right, R.id.journals_view_adapter_item_text_view_side_right, R.id.journals_view_adapter_item_linear_layout_fade_side_right);
                 }
             } else {
                 Journal journal = journals.get(position);
                 if (journal != null) {
-                    if (relativeLayout != null) {
-                        relativeLayout.setVisibility(View.GONE);
+                    if (relativeLayoutCenter != null) {
+                        relativeLayoutCenter.setVisibility(View.GONE);
                     }
-                    if (linearLayout != null) {
-                        linearLayout.setVisibility(View.VISIBLE);
+                    if (linearLayoutSideLeft != null) {
+                        linearLayoutSideLeft.setVisibility(View.VISIBLE);
                     }
-                    if (linearLayout2 != null) {
-                        linearLayout2.setVisibility(View.GONE);
+                    if (linearLayoutSideRight != null) {
+                        linearLayoutSideRight.setVisibility(View.GONE);
                     }
 
                     drawNewView(position, journal, R.id.journals_view_adapter_item_image_view_side_left, R.id.journals_view_adapter_item_text_view_side_left, R.id.journals_view_adapter_item_linear_layout_fade_side_left);
