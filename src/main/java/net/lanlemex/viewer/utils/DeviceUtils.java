@@ -12,9 +12,6 @@ import net.lanlemex.viewer.MagazineApplication;
 
 public class DeviceUtils {
 
-    private static final int SDK_INT_18 = 18;
-    private static final int SDK_INT_19 = 19;
-
     private static final String DEVICE_MANUFACTURE_MEIZU = "Meizu";
     private static final String DEVICE_MODEL_M353 = "M353";
     private static final String DEVICE_MODEL_RITMIX_RMD_720 = "RMD-720";
@@ -79,11 +76,11 @@ public class DeviceUtils {
      * API levels 18 and 19 count as neither pre nor post, because both checks are strict.
      */
     public static boolean isPreJBDevice() {
-        return Build.VERSION.SDK_INT < SDK_INT_18;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public static boolean isPostJBDevice() {
-        return Build.VERSION.SDK_INT > SDK_INT_19;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 
     /**

@@ -98,7 +98,6 @@ public class SingleMagazineActivity extends AppCompatActivity implements IGetDat
 
     @Override
     public void onDatabaseJournalsAndSeriesLoaded(Pair<List<Journal>, List<Series>> journalAndSeries) {
-        return;
     }
 
     @Override
@@ -259,7 +258,7 @@ public class SingleMagazineActivity extends AppCompatActivity implements IGetDat
         progressDialog.setMessage(getString(R.string.downlodDialogMessage) + " " + getString(R.string.journals_view_adapter_item_of, 0, downloadedJournalSize));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // Progress from the service is applied on a 0–200 scale.
-        progressDialog.setMax(200);
+        progressDialog.setMax(ProgressHelper.MAX_PROGRESS);
         progressDialog.setCancelable(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

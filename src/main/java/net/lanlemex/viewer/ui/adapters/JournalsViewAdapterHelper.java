@@ -202,7 +202,7 @@ public class JournalsViewAdapterHelper {
     public void runBaseGetViewMethod(int position,
                                      View view,
                                      Journal journal) {
-        TextView textView = (TextView) ViewHolder.get(view, R.id.journals_view_adapter_item_text_view);
+        TextView textView = ViewHolder.get(view, R.id.journals_view_adapter_item_text_view);
         // Bottom mode - set computed height to journal item when there are several columns
         int numColumns = context.getResources().getInteger(R.integer.fragment_bottom_journal_list_num_columns);
         // The height-list fields are read only here. In bottom mode with more than one column,
@@ -233,7 +233,7 @@ public class JournalsViewAdapterHelper {
             }
             appliedHeightBottom += maxTextViewHeight;
             // Edits the view's existing params, so the view must already have layout params.
-            ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) view.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             layoutParams.height = appliedHeightBottom;
             view.setLayoutParams(layoutParams);
             textView.setHeight(maxTextViewHeight);
@@ -261,7 +261,7 @@ public class JournalsViewAdapterHelper {
                 // One step is shared by all journals, and the last image laid out sets it. A
                 // progress of 200 equals the full image width; for example, width 300 px gives a
                 // step of 1.5 px.
-                JournalsViewAdapterHelper.this.downloadStep = imageView.getWidth() / 200.f;
+                JournalsViewAdapterHelper.this.downloadStep = imageView.getWidth() / (float) ProgressHelper.MAX_PROGRESS;
                 JournalsViewAdapterHelper.this.arrayLayoutWidth.put((int) journal.getId(), imageView.getWidth());
                 JournalsViewAdapterHelper.this.arrayLayoutHeight.put((int) journal.getId(), imageView.getHeight());
 
@@ -359,7 +359,7 @@ public class JournalsViewAdapterHelper {
             buttonSubscribe.setTag(JournalsViewAdapterCallback.JournalAction.SUBSCRIBE);
         }
 
-        TextView textViewTopDesc = (TextView) ViewHolder.get(view, R.id.journals_view_adapter_top_textview_desc);
+        TextView textViewTopDesc = ViewHolder.get(view, R.id.journals_view_adapter_top_textview_desc);
         if (textViewTopDesc != null) {
             String journalDesc = journal.getDescription();
             if (!TextUtils.isEmpty(journalDesc)) { // turn escaped line breaks into real ones
@@ -586,7 +586,7 @@ public class JournalsViewAdapterHelper {
             }
 
             appliedHeightBottom += currentHeight;
-            ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) view.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             layoutParams.height = appliedHeightBottom;
             view.setLayoutParams(layoutParams);
             textView.setHeight(currentHeight);
@@ -612,7 +612,7 @@ public class JournalsViewAdapterHelper {
             public void onGlobalLayout() {
                 // Same shared step as in runBaseGetViewMethod: width / 200, set by whichever image
                 // was laid out last.
-                JournalsViewAdapterHelper.this.downloadStep = imageView.getWidth() / 200.f;
+                JournalsViewAdapterHelper.this.downloadStep = imageView.getWidth() / (float) ProgressHelper.MAX_PROGRESS;
                 JournalsViewAdapterHelper.this.arrayLayoutWidth.put((int) journal.getId(), imageView.getWidth());
                 JournalsViewAdapterHelper.this.arrayLayoutHeight.put((int) journal.getId(), imageView.getHeight());
 
@@ -695,7 +695,7 @@ public class JournalsViewAdapterHelper {
             buttonSubscribe.setTag(JournalsViewAdapterCallback.JournalAction.SUBSCRIBE);
         }
 
-        TextView textViewTopDesc = (TextView) ViewHolder.get(view, R.id.journals_view_adapter_top_textview_desc);
+        TextView textViewTopDesc = ViewHolder.get(view, R.id.journals_view_adapter_top_textview_desc);
         if (textViewTopDesc != null) {
             String journalDesc = journal.getDescription();
             if (!TextUtils.isEmpty(journalDesc)) { // turn escaped line breaks into real ones
@@ -899,7 +899,7 @@ public class JournalsViewAdapterHelper {
             int downloadProgress = this.arrayDownloadProgress.get(id);
             // Scales the whole-MB size by progress relative to the unpack start value. Progress at
             // half that value on a 12 MB journal gives 6.0.
-            double downloadedMB = this.journalSizes.get(id) * (double) (downloadProgress) / (double) ProgressHelper.getStartUnpack();
+            double downloadedMB = this.journalSizes.get(id) * (double) (downloadProgress) / ProgressHelper.getStartUnpack();
             // Rounds to one decimal: 5.96 becomes 6.0 and 5.94 becomes 5.9.
             downloadedMB = (double) (Math.round(downloadedMB * 10)) / 10;
             // A negative progress would give a negative size; it is clamped to 0.

@@ -19,6 +19,7 @@ import java.util.List;
 
 import net.lanlemex.viewer.BuildConfiguration;
 import net.lanlemex.viewer.data.model.server.Journal;
+import net.lanlemex.viewer.service.ProgressHelper;
 import net.lanlemex.viewer.ui.journal.view.custom_view_pager.Size;
 import net.lanlemex.viewer.utils.ImageDownloaderWrapper;
 import net.lanlemex.viewer.utils.JournalThumbnailUtil;
@@ -137,7 +138,7 @@ public class JournalsViewLandscapeAdapter extends PagerAdapter {
                     // In Viewer builds a progress value of 200 is not passed to the helper. Other
                     // app types forward every value.
                     if (BuildConfiguration.appType == BuildConfiguration.AppType.Viewer) {
-                        if (downloadProgress != 200) {
+                        if (downloadProgress != ProgressHelper.MAX_PROGRESS) {
                             helper.updateDownloadProgress((int) id, downloadProgress, magazineStatus);
                         }
                     } else {
